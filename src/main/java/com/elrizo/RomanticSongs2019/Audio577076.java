@@ -431,7 +431,7 @@ public class Audio577076 extends AndromoActivity implements View.OnClickListener
 										&& (state == CacheItem.CacheState.QUEUED)) {
 									if (playerItem.isDownloadable() && !playerItem.trackType.isLive()) {
 										activity.audioCacheService
-												.download(playerItem.url);
+												.downloadItem(playerItem.url);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING)
 										|| (state == CacheItem.CacheState.STREAMING)) {
@@ -865,19 +865,18 @@ public class Audio577076 extends AndromoActivity implements View.OnClickListener
 
 			if ("audio_cache.dat".length() > 0) {
 				if (cacheService.cache != null) {
-					if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-						if ((cacheService.cacheFilename == null)
-								|| (cacheService.cacheFilename.length() <= 0)) {
-							cacheService.loadCache("audio_cache.dat", true);
+					if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
+						if ((cacheService.currentFileName == null)
+								|| (cacheService.currentFileName.length() <= 0)) {
+							cacheService.switchCache("audio_cache.dat", true);
 						} else {
-							AudioCacheService.saveCache(cacheService.cacheFilename,
-									cacheService.cache);
-							cacheService.releaseCache(cacheService.cacheFilename);
-							cacheService.loadCache("audio_cache.dat", false);
+							cacheService.saveCache(cacheService.currentFileName);
+							AudioCacheService.registerCache(cacheService.currentFileName, null);
+							cacheService.switchCache("audio_cache.dat", false);
 						}
 					}
 				} else {
-					cacheService.loadCache("audio_cache.dat", false);
+					cacheService.switchCache("audio_cache.dat", false);
 				}
 			}
 
@@ -885,8 +884,8 @@ public class Audio577076 extends AndromoActivity implements View.OnClickListener
 
 			// merge this activity's own cache file into the shared cache once
 			if ("Audio577076_cache.dat".length() > 0
-					&& !AudioCacheService.hasMerged(mergeService, "Audio577076_cache.dat")
-					&& !"Audio577076_cache.dat".equals(mergeService.cacheFilename)) {
+					&& !AudioCacheService.isNotFound(mergeService, "Audio577076_cache.dat")
+					&& !"Audio577076_cache.dat".equals(mergeService.currentFileName)) {
 				// The merge of this activity's own cache file happens once. MERGE_AND_DELETE asks
 				// the loader to remove that file afterwards.
 				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
@@ -897,6 +896,10 @@ public class Audio577076 extends AndromoActivity implements View.OnClickListener
 
 				mergeService.startService(intent);
 			}
+
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio577076.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1485,7 +1488,7 @@ public class Audio577076 extends AndromoActivity implements View.OnClickListener
 
 						startService(serviceIntent);
 					} else
-						audioCacheService.download(selectedItem.url);
+						audioCacheService.downloadItem(selectedItem.url);
 				}
 			}
 			break;
@@ -1519,7 +1522,7 @@ public class Audio577076 extends AndromoActivity implements View.OnClickListener
 									System.currentTimeMillis());
 							cancelIntent.putExtra(
 									"com.elrizo.RomanticSongs2019.extra.AUDIO_CACHE_FILENAME",
-									cacheService.cacheFilename);
+									cacheService.currentFileName);
 
 							cacheService.startService(cancelIntent);
 						}
@@ -1876,9 +1879,9 @@ public class Audio577076 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(Audio577076.this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog,
 								int which) {
@@ -1891,7 +1894,7 @@ public class Audio577076 extends AndromoActivity implements View.OnClickListener
 						public final void onCancel(DialogInterface dialog) {
 							Audio577076.this.showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			dialog = new ProgressDialog(this);
@@ -2284,7 +2287,7 @@ public class Audio577076 extends AndromoActivity implements View.OnClickListener
 
 						pendingTrackInfoItem = pendingItem;
 						trackInfoTask = new MetadataFetchTask(loadListener);
-						trackInfoTask.execute(pendingItem.url);
+						trackInfoTask.execute(pendingItem.url, pendingItem);
 					}
 				} else {
 					pendingTrackInfoItem = pendingItem;
@@ -2326,7 +2329,7 @@ public class Audio577076 extends AndromoActivity implements View.OnClickListener
 
 							AssetFileDescriptor assetDesc = getAssets().openFd(path);
 
-							trackInfoTask.execute(assetDesc);
+							trackInfoTask.execute(assetDesc, pendingItem);
 
 						} catch (IOException ex) {
 							ex.printStackTrace();
@@ -2351,7 +2354,7 @@ public class Audio577076 extends AndromoActivity implements View.OnClickListener
 					} else {
 						trackInfoTask = new UrlMetadataTask(loadListener);
 
-						trackInfoTask.execute(pendingItem.url);
+						trackInfoTask.execute(pendingItem.url, pendingItem);
 					}
 				}
 			} else if (handler != null)
@@ -2544,6 +2547,10 @@ public class Audio577076 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound)
+			bindService(new Intent("com.elrizo.RomanticSongs2019.AudioCache.action.START", null,
+					this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// Receivers are registered only when their field is null. onStop nulls them, so each start
 		// registers exactly once.
 		if (audioServiceReceiver == null) {
@@ -2613,6 +2620,11 @@ public class Audio577076 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindingPending = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2704,7 +2716,7 @@ public class Audio577076 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		} else {
 			progressRunning = true;
@@ -2713,7 +2725,7 @@ public class Audio577076 extends AndromoActivity implements View.OnClickListener
 
 	private void collapseRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressRunning = false;
@@ -3162,9 +3174,9 @@ public class Audio577076 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create()
 				.show();
 	}
 

@@ -103,7 +103,7 @@ public class Audio577076_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING && loader != null && (loader.state == LoaderState.PENDING || loader.state == LoaderState.RUNNING)) {
       loader.state = LoaderState.CANCELLED;
     }
-    if (expander != null && (expander.state == ExpanderState.PENDING || expander.state == ExpanderState.RUNNING)) {
+    if (expander != null && (expander.expanderState == ExpanderState.PENDING || expander.expanderState == ExpanderState.RUNNING)) {
       expander.cancel();
     }
     super.onDestroy();
@@ -167,7 +167,9 @@ public class Audio577076_PlaylistManager extends IntentService {
           } else if (currentPlaylist != null) {
             Resources res = this.getResources();
             if (res != null) {
-              this.expander = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+              this.expander = new PlaylistBuilder(this);
+              this.expander.id = currentPlaylist.id;
+              this.expander.name = currentPlaylist.name;
               if (this.expander != null) {
                 String[] files = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);
@@ -176,11 +178,11 @@ public class Audio577076_PlaylistManager extends IntentService {
                 PlaylistBuilder builder = this.expander;
                 // Copy the playback state so the expanded playlist resumes at the same track and
                 // position.
-                builder.currentTrack = currentPlaylist.currentTrack;
-                builder.shuffle = currentPlaylist.shuffle;
-                builder.repeat = currentPlaylist.repeat;
+                builder.currentIndex = currentPlaylist.currentIndex;
+                builder.shuffleMode = currentPlaylist.shuffleMode;
+                builder.repeatMode = currentPlaylist.repeatMode;
                 builder.position = currentPlaylist.position;
-                newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                newPlaylist = builder.setTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -190,7 +192,7 @@ public class Audio577076_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(newPlaylist);
             broadcastExpanded(newPlaylist);
             if (saveAfterExpanding) {
               savePlaylist(newPlaylist, filename);

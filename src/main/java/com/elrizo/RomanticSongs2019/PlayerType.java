@@ -1,0 +1,5 @@
+package com.elrizo.RomanticSongs2019;
+
+public enum PlayerType {
+	STREAM
+}
