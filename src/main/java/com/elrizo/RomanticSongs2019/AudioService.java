@@ -275,7 +275,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		stop();
 		// Sent after Stopped, which blanks the title, so the message stays on the title line.
-		send(event("ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", "Unable to play " + item.title));
+		send(event("ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.unable_to_play, item.title)));
 		return true;
 	}
 

@@ -53,7 +53,6 @@ public class AudioCacheTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		for (String name : new String[] {"audio_cache.dat", "other_cache.dat", "Audio577076_cache.dat"})
 			AudioCacheService.registerCache(name, null);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

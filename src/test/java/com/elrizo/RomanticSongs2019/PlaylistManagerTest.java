@@ -45,7 +45,6 @@ public class PlaylistManagerTest {
 	@Before
 	public void setUp() {
 		Host.install();
-		Audio577076_PlaylistManager.setCurrentPlaylist(null);
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		for (String b : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" })
@@ -55,8 +54,6 @@ public class PlaylistManagerTest {
 
 	@After
 	public void tearDown() {
-		// The broadcast manager outlives the test: leave no receiver in it
-		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 		if (screen != null && !screen.get().isDestroyed())
 			close();
 	}

@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,11 +44,6 @@ public class ScreenTest {
 		screen = Robolectric.buildActivity(Audio577076.class).setup();
 		activity = screen.get();
 		Host.pump();
-	}
-
-	@After
-	public void close() {
-		screen.pause().stop().destroy(); // unregisters its receivers from the static broadcast manager
 	}
 
 	private Menu optionsMenu() {
