@@ -86,7 +86,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	AudioItem getCurrentItem() { return item; }
 	boolean isPlaying() { return state == PlaybackState.Playing; }
 	boolean isPaused() { return state == PlaybackState.Paused; }
-	boolean isLoading() { return state == PlaybackState.Preparing; }
+	// No track loaded yet, or one being prepared: nothing is under way that an autoplay would cut.
+	boolean isLoading() { return item == null || state == PlaybackState.Preparing; }
 	boolean isStreaming() { return streaming; }
 	boolean hasTrack() { return isPlaying() || isPaused(); }
 	int getDuration() { return hasTrack() ? player.getDuration() : -1; }

@@ -73,6 +73,16 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void autoPlayTrackOfTheLaunchIntentPlays() {
+		Host.install();
+		activity = Robolectric.buildActivity(Audio577076.class,
+				new Intent(Intent.ACTION_MAIN).putExtra("AutoPlayTrack", 2)).setup().get();
+		Host.pump();
+		assertTrue(Host.service(AudioService.class).isPlaying());
+		assertEquals("Tone Three", text(R.id.track_title));
+	}
+
+	@Test
 	public void tappedRowPlaysWithMovingPosition() {
 		play(1);
 		assertTrue(service.isPlaying());

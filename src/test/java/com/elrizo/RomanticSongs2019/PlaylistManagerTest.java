@@ -2,7 +2,9 @@ package com.elrizo.RomanticSongs2019;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -12,6 +14,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,8 +130,11 @@ public class PlaylistManagerTest {
 		open();
 		Playlist before = Audio577076_PlaylistManager.getCurrentPlaylist();
 		events.clear();
+		MenuItem refresh = ((Toolbar) screen.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
 		((Toolbar) screen.get().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+		assertTrue(refresh.isActionViewExpanded());
 		Host.pump();
+		assertFalse(refresh.isActionViewExpanded());
 		assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), seen());
 		Playlist after = Audio577076_PlaylistManager.getCurrentPlaylist();
 		assertNotSame(before, after);
