@@ -41,9 +41,9 @@ public class Playlist {
 	public int currentIndex = -1;
 	public int position;
 	public PlaylistBuilder.ExpanderState expanderState;
-	/** Play order. */
+	/** List order: the rows, and the index that the screen and the service use. */
 	public List<AudioItem> items = new ArrayList<>();
-	/** The order before shuffling, null until shuffled. */
+	/** The shuffled play order of the same tracks, null until shuffled. */
 	public List<AudioItem> originalItems;
 	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
@@ -121,16 +121,9 @@ public class Playlist {
 		return index == currentIndex;
 	}
 
-	/** Steps back; before the first track only ALL_TRACKS wraps to the last. */
+	/** Steps back in play order; before the first track only ALL_TRACKS wraps to the last. */
 	boolean previous() {
-		int index = currentIndex - 1;
-		if (index < 0) {
-			if (repeatMode != RepeatMode.ALL_TRACKS || items.isEmpty())
-				return false;
-			index = items.size() - 1;
-		}
-		currentIndex = index;
-		return true;
+		return step(-1);
 	}
 
 	/**
@@ -140,25 +133,32 @@ public class Playlist {
 	boolean advance(AdvanceReason reason) {
 		if (repeatMode == RepeatMode.ONE_TRACK && reason == AdvanceReason.TRACK_END && isValidIndex(currentIndex))
 			return true;
-		int index = currentIndex + 1;
-		if (index >= items.size()) {
-			if (repeatMode != RepeatMode.ALL_TRACKS || items.isEmpty())
+		return step(1);
+	}
+
+	/** Play order is originalItems in SHUFFLE mode, else items; currentIndex stays an index in items. */
+	private boolean step(int delta) {
+		boolean shuffled = shuffleMode == ShuffleMode.SHUFFLE && originalItems != null;
+		List<AudioItem> order = shuffled ? originalItems : items;
+		int index = (shuffled ? order.indexOf(getCurrentItem()) : currentIndex) + delta;
+		if (index < 0 || index >= order.size()) {
+			if (repeatMode != RepeatMode.ALL_TRACKS || order.isEmpty())
 				return false;
-			index = 0;
+			index = index < 0 ? order.size() - 1 : 0;
 		}
-		currentIndex = index;
+		currentIndex = shuffled ? items.indexOf(order.get(index)) : index;
 		return true;
 	}
 
-	/** Reorders items at random, keeping the first order in originalItems and the current track. */
+	/** Leaves items in list order and puts a new random play order of them in originalItems, the current track first. */
 	void shuffle() {
 		AudioItem current = getCurrentItem();
-		if (originalItems == null)
-			originalItems = new ArrayList<>(items);
-		items = new ArrayList<>(originalItems);
-		Collections.shuffle(items);
-		if (current != null)
-			currentIndex = items.indexOf(current);
+		originalItems = new ArrayList<>(items);
+		Collections.shuffle(originalItems);
+		if (current != null) {
+			originalItems.remove(current);
+			originalItems.add(0, current);
+		}
 	}
 
 	static List<String> readLines(InputStream in) throws IOException {

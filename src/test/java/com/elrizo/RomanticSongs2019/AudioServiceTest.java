@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -144,14 +145,23 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void trackEndFollowsShuffleOrder() {
+	public void shuffledRowsKeepTheirOrderAndPlayGoesOnInShuffledOrder() {
 		menu(R.id.shuffle_mode_on);
-		List<AudioItem> order = service.getPlaylist().items;
-		play(0);
-		for (int i = 1; i < order.size(); i++) {
+		menu(R.id.repeat_mode_all);
+		RecyclerView list = activity.findViewById(R.id.recycler);
+		assertEquals("Tone One", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+		list.getChildAt(0).performClick();
+		Host.pump();
+		assertEquals("Tone One", service.getTitle());
+		List<AudioItem> order = service.getPlaylist().originalItems;
+		int start = order.indexOf(service.getPlaylist().getCurrentItem());
+		for (int i = 1; i <= order.size(); i++) {
 			idle(2100);
-			assertEquals(order.get(i).title, service.getTitle());
+			assertEquals(order.get((start + i) % order.size()).title, service.getTitle());
 		}
+		menu(R.id.shuffle_mode_off);
+		click(R.id.next);
+		assertEquals("Tone Two", service.getTitle());
 	}
 
 	@Test

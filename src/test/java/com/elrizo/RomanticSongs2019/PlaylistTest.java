@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
@@ -71,18 +72,29 @@ public class PlaylistTest {
 		assertTrue(step(p, 2, RepeatMode.ALL_TRACKS, AdvanceReason.MANUAL, 0));
 		assertTrue(step(p, 0, RepeatMode.ALL_TRACKS, null, 2));
 		assertFalse(step(list(0), -1, RepeatMode.ALL_TRACKS, AdvanceReason.MANUAL, -1));
+
+		p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		p.originalItems = Arrays.asList(p.items.get(2), p.items.get(0), p.items.get(1));
+		assertTrue(step(p, -1, RepeatMode.OFF, AdvanceReason.MANUAL, 2));
+		assertTrue(step(p, 2, RepeatMode.OFF, AdvanceReason.TRACK_END, 0));
+		assertFalse(step(p, 1, RepeatMode.OFF, AdvanceReason.TRACK_END, 1));
+		assertFalse(step(p, 2, RepeatMode.OFF, null, 2));
+		assertTrue(step(p, 0, RepeatMode.OFF, null, 2));
+		assertTrue(step(p, 0, RepeatMode.ONE_TRACK, AdvanceReason.TRACK_END, 0));
+		assertTrue(step(p, 1, RepeatMode.ALL_TRACKS, AdvanceReason.TRACK_END, 2));
+		assertTrue(step(p, 2, RepeatMode.ALL_TRACKS, null, 1));
 	}
 
 	@Test
-	public void shuffleKeepsTheFirstOrderAndTheCurrentTrack() {
+	public void shuffleKeepsTheListOrderAndPlaysTheCurrentTrackFirst() {
 		Playlist p = list(20);
 		List<AudioItem> first = new ArrayList<>(p.items);
 		p.setCurrentIndex(7);
 		p.shuffle();
-		p.shuffle();
-		assertEquals(first, p.originalItems);
-		assertNotEquals(first, p.items);
-		assertEquals(new HashSet<>(first), new HashSet<>(p.items));
+		assertEquals(first, p.items);
+		assertNotEquals(first, p.originalItems);
+		assertEquals(new HashSet<>(first), new HashSet<>(p.originalItems));
+		assertSame(first.get(7), p.originalItems.get(0));
 		assertSame(first.get(7), p.getCurrentItem());
 
 		PlaylistBuilder b = builder("a.wav", "b.wav");

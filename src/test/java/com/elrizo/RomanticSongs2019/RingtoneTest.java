@@ -160,7 +160,7 @@ public class RingtoneTest {
 		shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
 		shadowOf(app).grantPermissions(STORAGE);
 		answerStorageRequest(PackageManager.PERMISSION_GRANTED);
-		assertEquals("Connect to Wi-Fi to set a ringtone", ShadowToast.getTextOfLatestToast());
+		assertEquals("A ringtone can't be set on a device without a phone (Wi-Fi only)", ShadowToast.getTextOfLatestToast());
 		assertFalse(choose(0, R.string.audio_context_menu_ringtone));
 		assertTrue(inserts().isEmpty());
 	}

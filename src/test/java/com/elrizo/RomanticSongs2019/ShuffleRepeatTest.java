@@ -44,9 +44,9 @@ public class ShuffleRepeatTest {
 		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
 		Playlist playlist = service.getPlaylist();
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
-		assertEquals("Tone One", playlist.originalItems.get(0).title);
-		assertEquals("Tone Five", playlist.originalItems.get(4).title);
-		assertTrue(playlist.items.size() == 5 && playlist.items.containsAll(playlist.originalItems));
+		assertEquals("Tone One", playlist.items.get(0).title);
+		assertEquals("Tone Five", playlist.items.get(4).title);
+		assertTrue(playlist.originalItems.size() == 5 && playlist.originalItems.containsAll(playlist.items));
 
 		tap(R.id.indicator_shuffle);
 		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
