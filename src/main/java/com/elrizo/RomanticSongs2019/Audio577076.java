@@ -2320,10 +2320,12 @@ public class Audio577076 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String path = pendingItem.url;
-							String rootFolder = playlist.folder;
+							String rootFolder = (playlist != null) ? playlist.folder : null;
 
 							// Asset tracks are opened relative to the playlist folder when one is
-							// set. Example: folder "music" and url "a.mp3" open "music/a.mp3".
+							// set. Example: folder "music" and url "a.mp3" open "music/a.mp3". After
+							// a rotation the playlist may still be loading, and the track is opened
+							// without a folder.
 							if (rootFolder != null && !"".equals(rootFolder))
 								path = rootFolder + "/" + path;
 
@@ -2800,8 +2802,8 @@ public class Audio577076 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Builds the share text. Example: title "Song", artist "A", album "B" gives "Song (A, B)". A
-	 * remote URL is appended after a space.
+	 * Builds the share text, or "" when the item has neither title nor URL. Example: title "Song",
+	 * artist "A", album "B" gives "Listening to Song (A, B)". A remote URL is appended after a space.
 	 */
 	private String buildTrackLabel(AudioItem item) {
 		String trackLabel = "";
@@ -2854,7 +2856,7 @@ public class Audio577076 extends AndromoActivity implements View.OnClickListener
 				trackLabel = item.url;
 		}
 
-		return getString(R.string.listening_to, trackLabel);
+		return (trackLabel.length() > 0) ? getString(R.string.listening_to, trackLabel) : "";
 
 	}
 

@@ -545,10 +545,10 @@ public class AudioCacheService extends Service implements ConnectionHolder {
                         return;
                     }
 
-                    // A normal load is applied only if its file is still the current one. Loads
-                    // that finish after a switch to another file are dropped, and loadingFileName
-                    // keeps its value.
-                    if (filename.equals(currentFileName)) {
+                    // A normal load is applied if its file is the one last asked for, even when it
+                    // is not the current one yet. A load overtaken by a load of another file is
+                    // dropped, and loadingFileName keeps that other file's name.
+                    if (filename.equals(loadingFileName)) {
                         switchCache(filename, true);
                         if (filename.equals(pendingLoadFileName)) {
                             pendingLoadFileName = "";
@@ -814,15 +814,17 @@ public class AudioCacheService extends Service implements ConnectionHolder {
             return true;
         }
         // Foreground starts before the remaining checks, so the first request already shows the
-        // shared notification.
+        // shared notification. A request that starts no download releases its count again.
         startForegroundNotification(getNotificationBuilder()
                 .setContentText("").build());
 
         if (cache == null) {
+            decrementForegroundCount();
             return false;
         }
 
         if (fileUriString == null || fileUriString.length() <= 0) {
+            decrementForegroundCount();
             return false;
         }
 
@@ -835,11 +837,13 @@ public class AudioCacheService extends Service implements ConnectionHolder {
             if (existingFile.exists()) {
                 cache.setItemStatus(fileUriString, CacheItem.CacheState.READY);
                 broadcastAlreadyInCache(fileUriString, existingFilePath);
+                decrementForegroundCount();
                 return true;
             }
         }
 
         if (!NetworkPolicy.isAllowed()) {
+            decrementForegroundCount();
             return false;
         }
 
@@ -969,9 +973,6 @@ public class AudioCacheService extends Service implements ConnectionHolder {
             return false;
         }
         if (filename == null || filename.length() <= 0) {
-            return false;
-        }
-        if (!NetworkPolicy.isAllowed()) {
             return false;
         }
         // Only a cached entry can be deleted. When the path is non-empty, true means the delete

@@ -195,6 +195,9 @@ public class AudioCacheTest {
 	public void deleteRemovesTheFile() throws Exception {
 		String url = base + "song.wav";
 		File file = cached(url);
+		// A local delete needs no network
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
 		service.onStartCommand(request("DELETE", url), 0, 1);
 		pumpUntil(() -> heard.contains("DELETED"));
 		assertFalse(file.exists());
@@ -221,6 +224,14 @@ public class AudioCacheTest {
 		assertEquals(service.getItemFileName(url), item.fileName);
 		assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
 		assertEquals(7, item.sizeKB);
+
+		// A named load into a service with no current file becomes current
+		AudioCacheService named = Robolectric.buildService(AudioCacheService.class).create().get();
+		named.onStartCommand(new Intent(CACHE + "action.LOAD_CACHE")
+				.putExtra(EXTRA + "FILENAME", "audio_cache.dat"), 0, 1);
+		Host.pump();
+		assertEquals("audio_cache.dat", named.currentFileName);
+		assertEquals(7, named.getItem(url).sizeKB);
 	}
 
 	@Test
@@ -244,10 +255,12 @@ public class AudioCacheTest {
 		String url = base + "song.wav";
 		cached(url);
 		service.onStartCommand(request("DOWNLOAD", url), 0, 1);
-		assertNull(shadowOf(app).getNextStartedService());
+		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
+			assertFalse(started.getComponent().getClassName().endsWith("FileDownloader"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(heard.contains("ALREADY_IN_CACHE"));
 		assertEquals(CacheItem.CacheState.READY, service.getItem(url).state);
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -261,6 +274,7 @@ public class AudioCacheTest {
 		assertFalse(service.enqueueDownload(base + "song.wav", false, false, null));
 		assertNull(shadowOf(app).getNextStartedService());
 		assertFalse(service.isItemLoaded(base + "song.wav"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test

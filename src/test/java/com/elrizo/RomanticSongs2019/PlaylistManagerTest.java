@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -146,6 +147,11 @@ public class PlaylistManagerTest {
 		screen.pause().stop().restart().resume();
 		Host.pump();
 		assertEquals(List.of("PLAYLIST_SAVED", "PLAYLIST_LOADED"), seen());
+
+		// A screen closed during a refresh leaves the player the expanded list
+		((Toolbar) screen.get().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+		close();
+		assertSame(Audio577076_PlaylistManager.getCurrentPlaylist(), Host.service(AudioService.class).getPlaylist());
 	}
 
 	@Test

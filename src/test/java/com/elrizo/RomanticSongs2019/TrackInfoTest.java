@@ -129,6 +129,17 @@ public class TrackInfoTest {
 		assertEquals("Tone One", text(R.id.title_text));
 		assertEquals("A low test tone", text(R.id.description_text));
 		assertNull(text(R.id.shoutcast_text));
+
+		// Rotated while the fetch runs: the restored progress dialog is prepared before the
+		// playlist is loaded again (Robolectric restores no managed dialog itself)
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		trackInfo(1);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		activity = controller.recreate().get();
+		activity.onPrepareDialog(3, activity.onCreateDialog(3));
+		await(() -> activity.showingTrackInfo);
+		assertEquals("Tone Two", activity.trackInfoTitle);
 	}
 
 	@Test
