@@ -22,12 +22,12 @@ import java.io.IOException;
  * broadcasts.
  */
 public class Audio577076_PlaylistManager extends IntentService {
-  static final String ACTION_ = "com.elrizo.RomanticSongs2019.Audio577076.PlaylistManager.action.LOAD";
+  static final String ACTION_LOAD = "com.elrizo.RomanticSongs2019.Audio577076.PlaylistManager.action.LOAD";
   static final String ACTION_EXPAND = "com.elrizo.RomanticSongs2019.Audio577076.PlaylistManager.action.EXPAND";
   static final String ACTION_SAVE = "com.elrizo.RomanticSongs2019.Audio577076.PlaylistManager.action.SAVE";
   static final String ACTION_CANCEL = "com.elrizo.RomanticSongs2019.Audio577076.PlaylistManager.action.CANCEL";
   static final String BROADCAST_ERROR = "com.elrizo.RomanticSongs2019.Audio577076.PlaylistManager.broadcast.ERROR";
-  static final String BROADCAST_ = "com.elrizo.RomanticSongs2019.Audio577076.PlaylistManager.broadcast.PLAYLIST_LOADED";
+  static final String BROADCAST_LOADED = "com.elrizo.RomanticSongs2019.Audio577076.PlaylistManager.broadcast.PLAYLIST_LOADED";
   static final String BROADCAST_NOT_LOADED = "com.elrizo.RomanticSongs2019.Audio577076.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
   static final String BROADCAST_EXPANDED = "com.elrizo.RomanticSongs2019.Audio577076.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
   static final String BROADCAST_SAVED = "com.elrizo.RomanticSongs2019.Audio577076.PlaylistManager.broadcast.PLAYLIST_SAVED";
@@ -113,7 +113,7 @@ public class Audio577076_PlaylistManager extends IntentService {
   protected void onHandleIntent(Intent intent) {
     if (intent != null) {
       final String action = intent.getAction();
-      if (ACTION_.equals(action)) {
+      if (ACTION_LOAD.equals(action)) {
         // Load playlist in the background
         setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra(EXTRA_PLAYLIST_FILENAME);
@@ -175,14 +175,13 @@ public class Audio577076_PlaylistManager extends IntentService {
                 String[] titles = res.getStringArray(titlesResId);
                 String[] descriptions = res.getStringArray(descsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                PlaylistBuilder builder = this.expander;
                 // Copy the playback state so the expanded playlist resumes at the same track and
                 // position.
-                builder.currentIndex = currentPlaylist.currentIndex;
-                builder.shuffleMode = currentPlaylist.shuffleMode;
-                builder.repeatMode = currentPlaylist.repeatMode;
-                builder.position = currentPlaylist.position;
-                newPlaylist = builder.setTracks(files, titles, descriptions, trackTypes).build();
+                this.expander.currentIndex = currentPlaylist.currentIndex;
+                this.expander.shuffleMode = currentPlaylist.shuffleMode;
+                this.expander.repeatMode = currentPlaylist.repeatMode;
+                this.expander.position = currentPlaylist.position;
+                newPlaylist = this.expander.setTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -259,7 +258,7 @@ public class Audio577076_PlaylistManager extends IntentService {
     if (playlist == null)
       return;
     Intent broadcast = new Intent();
-    broadcast.setAction(BROADCAST_);
+    broadcast.setAction(BROADCAST_LOADED);
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     // Publish the playlist before broadcasting so receivers calling getCurrentPlaylist see it.
     currentPlaylist = playlist;
@@ -328,28 +327,28 @@ public class Audio577076_PlaylistManager extends IntentService {
   }
 
   static PlaylistStatus readStatus(ContextWrapper context) {
-    PlaylistStatus o = PlaylistStatus.UNKNOWN;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences preferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     if (preferences != null) {
       if (preferences.contains(PREF_STATUS)) {
         String name = preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
         // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
         // constant. A missing key yields UNKNOWN.
-        o = PlaylistStatus.valueOf(name);
+        status = PlaylistStatus.valueOf(name);
       }
     }
-    return o;
+    return status;
   }
 
   private void persistStatus(String key, PlaylistStatus status) {
     SharedPreferences preferences = this.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     if (preferences != null) {
-      SharedPreferences.Editor e = preferences.edit();
-      if (e != null) {
-        e.putString(key, status.name());
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null) {
+        editor.putString(key, status.name());
         // commit writes synchronously, so readStatus in other components sees the new value at
         // once. It is only reached from onHandleIntent, off the main thread.
-        e.commit();
+        editor.commit();
       }
     }
   }
@@ -360,10 +359,10 @@ public class Audio577076_PlaylistManager extends IntentService {
   }
 
   static Intent createLoadIntent(Context context, String filename) {
-    Intent o = new Intent(ACTION_, null, context, Audio577076_PlaylistManager.class);
-    o.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-    o.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-    return o;
+    Intent intent = new Intent(ACTION_LOAD, null, context, Audio577076_PlaylistManager.class);
+    intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+    return intent;
   }
 
   static public String getActionPrefix() {

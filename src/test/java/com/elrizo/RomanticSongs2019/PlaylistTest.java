@@ -106,7 +106,7 @@ public class PlaylistTest {
 		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader(saved);
 		loader.timestamp = timestamp;
 		loader.save(app, "p.json");
-		Host.deliver(new Intent(Audio577076_PlaylistManager.ACTION_, null, app, Audio577076_PlaylistManager.class)
+		Host.deliver(new Intent(Audio577076_PlaylistManager.ACTION_LOAD, null, app, Audio577076_PlaylistManager.class)
 				.putExtra(Audio577076_PlaylistManager.EXTRA_PLAYLIST_FILENAME, "p.json")
 				.putExtra(Audio577076_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAge));
 		return Audio577076_PlaylistManager.readStatus(app);
