@@ -447,7 +447,6 @@ public class Audio577076 extends AndromoActivity implements View.OnClickListener
 							}
 
 							if (playlistPlaying && isCurrentTrack) {
-								AudioCacheService audioCacheService = activity.audioCacheService;
 								CacheItem.CacheState newState;
 
 								// The current track's state follows the service. If the service is
@@ -462,7 +461,7 @@ public class Audio577076 extends AndromoActivity implements View.OnClickListener
 								else
 									continue;
 
-								audioCacheService.setItemStatus(itemUrl,
+								activity.audioCacheService.setItemStatus(itemUrl,
 										newState);
 								updateNeeded = true;
 							}
@@ -539,8 +538,6 @@ public class Audio577076 extends AndromoActivity implements View.OnClickListener
 					}
 
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 
 			return updateNeeded;
@@ -880,21 +877,19 @@ public class Audio577076 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			AudioCacheService mergeService = audioCacheService;
-
 			// merge this activity's own cache file into the shared cache once
 			if ("Audio577076_cache.dat".length() > 0
-					&& !AudioCacheService.isNotFound(mergeService, "Audio577076_cache.dat")
-					&& !"Audio577076_cache.dat".equals(mergeService.currentFileName)) {
+					&& !AudioCacheService.isNotFound(audioCacheService, "Audio577076_cache.dat")
+					&& !"Audio577076_cache.dat".equals(audioCacheService.currentFileName)) {
 				// The merge of this activity's own cache file happens once. MERGE_AND_DELETE asks
 				// the loader to remove that file afterwards.
-				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+				Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
 
 				intent.putExtra("com.elrizo.RomanticSongs2019.extra.FILENAME",
 						"Audio577076_cache.dat");
 				intent.putExtra("com.elrizo.RomanticSongs2019.extra.MERGE_AND_DELETE", true);
 
-				mergeService.startService(intent);
+				audioCacheService.startService(intent);
 			}
 
 			cacheTask = new CacheSyncTask();
@@ -1937,13 +1932,8 @@ public class Audio577076 extends AndromoActivity implements View.OnClickListener
 			if (shareItem != null) {
 				shareItem
 						.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (shareItem != null) {
-					shareItem
-							.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem
-							.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem
+						.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else
 			menu.removeItem(R.id.share);
@@ -2028,7 +2018,7 @@ public class Audio577076 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				break;
 			case R.id.share:
-				AudioItem item2;
+				AudioItem currentItem;
 				String intentText;
 				Intent intent;
 
@@ -2043,18 +2033,18 @@ public class Audio577076 extends AndromoActivity implements View.OnClickListener
 							&& (!title.equals(getString(R.string.no_track))))
 						intentText = getString(R.string.listening_to, title);
 
-					item2 = audioService.getCurrentItem();
+					currentItem = audioService.getCurrentItem();
 
-					if ((item2 != null) && item2.isRemoteUrl()) {
+					if ((currentItem != null) && currentItem.isRemoteUrl()) {
 						if (intentText.length() > 0)
 							intentText += ' ';
 
-						intentText += item2.url;
+						intentText += currentItem.url;
 					}
 				} else if ((playlist != null) && playlist.getCurrentIndex() != -1) {
-					item2 = playlist.getCurrentItem();
+					currentItem = playlist.getCurrentItem();
 
-					intentText = buildTrackLabel(item2);
+					intentText = buildTrackLabel(currentItem);
 				}
 
 				if (intentText.length() == 0)
@@ -2375,10 +2365,10 @@ public class Audio577076 extends AndromoActivity implements View.OnClickListener
 		Playlist.ShuffleMode shuffleMode;
 		Playlist.RepeatMode repeatMode;
 
-		MenuItem folderItem = menu.findItem(R.id.shuffle_mode);
+		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
 
-		if (folderItem != null) {
-			SubMenu submenu = folderItem.getSubMenu();
+		if (shuffleItem != null) {
+			SubMenu submenu = shuffleItem.getSubMenu();
 
 			if (submenu != null) {
 				shuffleMode = getShuffleMode();
@@ -2510,10 +2500,10 @@ public class Audio577076 extends AndromoActivity implements View.OnClickListener
 
 		// The scroll offset is captured only while the info dialog is showing.
 		if (showingTrackInfo && (trackInfoView != null)) {
-			View sv = trackInfoView.findViewById(R.id.scrollview);
+			View scrollview = trackInfoView.findViewById(R.id.scrollview);
 
-			if (sv != null) {
-				trackInfoScrollY = sv.getScrollY();
+			if (scrollview != null) {
+				trackInfoScrollY = scrollview.getScrollY();
 
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
@@ -2864,11 +2854,7 @@ public class Audio577076 extends AndromoActivity implements View.OnClickListener
 	 * A null URL counts as not different, so it is treated like the last bad URL.
 	 */
 	private boolean isDifferentFromLastBad(final String url) {
-		boolean result;
-
-		result = (url != null) && (!url.equals(lastBadUrl));
-
-		return result;
+		return (url != null) && (!url.equals(lastBadUrl));
 	}
 
 	private final static int DIALOG_TRACK_INFO = 2;
@@ -2879,21 +2865,21 @@ public class Audio577076 extends AndromoActivity implements View.OnClickListener
 	private final static int PERM_ALARM = 3;
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageButton shuffIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
 
-		if (shuffIcon != null) {
+		if (shuffleIcon != null) {
 			// Inactive modes use the secondary color. SHUFFLE only recolors the current icon.
 			if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-				shuffIcon.setImageDrawable(getResources().getDrawable(
+				shuffleIcon.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_shuffle_black_24dp));
-				shuffIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+				shuffleIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 			} else if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				shuffIcon
+				shuffleIcon
 						.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 			} else {
-				shuffIcon.setImageDrawable(getResources().getDrawable(
+				shuffleIcon.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_shuffle_black_24dp));
-				shuffIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+				shuffleIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 			}
 		}
 	}
