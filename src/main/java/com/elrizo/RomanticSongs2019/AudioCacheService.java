@@ -106,12 +106,12 @@ public class AudioCacheService extends Service implements ConnectionHolder {
 
     private FileDownloaderReceiver downloaderReceiver;
 
-    private void broadcastStatus(String fileName, CacheItem.CacheState cacheState) {
+    private void broadcastStatus(String fileUriString, CacheItem.CacheState cacheState) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_STATUS);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, cacheState.name());
-        intent.putExtra(EXTRA_FILE, fileName);
+        intent.putExtra(EXTRA_FILE, fileUriString);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -175,12 +175,12 @@ public class AudioCacheService extends Service implements ConnectionHolder {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String filename, String error) {
+    final void broadcastErrorMessage(String fileUriString, String error) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, error);
-        intent.putExtra(EXTRA_FILE, filename);
+        intent.putExtra(EXTRA_FILE, fileUriString);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -220,17 +220,17 @@ public class AudioCacheService extends Service implements ConnectionHolder {
     private ConnectionHolder.StatusListener statusBroadcaster =
             new ConnectionHolder.StatusListener() {
                 @Override
-                public void onStatusChanged(String fileName, CacheItem.CacheState cacheState) {
+                public void onStatusChanged(String fileUriString, CacheItem.CacheState cacheState) {
                     // Every status change moves lastChangeTime forward, which is what
                     // hasChangedSinceSave compares against the last completed save.
                     lastChangeTime = System.currentTimeMillis();
-                    broadcastStatus(fileName, cacheState);
+                    broadcastStatus(fileUriString, cacheState);
                     // Copied to a local first, so a concurrent reset of the field between the null
                     // check and the call cannot cause a null dereference.
                     ConnectionHolder.StatusListener statusCallback =
                             externalStatusListener;
                     if (statusCallback != null) {
-                        statusCallback.onStatusChanged(fileName, cacheState);
+                        statusCallback.onStatusChanged(fileUriString, cacheState);
                     }
                 }
             };
@@ -668,7 +668,6 @@ public class AudioCacheService extends Service implements ConnectionHolder {
 
     private void saveCurrentCache() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFileName);
         }
     }
@@ -781,9 +780,9 @@ public class AudioCacheService extends Service implements ConnectionHolder {
                 registerCache(currentFileName, cache);
             }
 
-            File cachesDir = getFileStreamPath(filename);
-            final String cachePath = cachesDir.getAbsolutePath();
-            if (cachesDir.exists()) {
+            File cacheFile = getFileStreamPath(filename);
+            final String cachePath = cacheFile.getAbsolutePath();
+            if (cacheFile.exists()) {
                 FileDeleteTask.DeleteResultListener listener =
                         new FileDeleteTask.DeleteResultListener() {
                             @Override
@@ -893,27 +892,27 @@ public class AudioCacheService extends Service implements ConnectionHolder {
         }
     }
 
-    public final CacheItem getItem(String filename) {
+    public final CacheItem getItem(String fileUriString) {
         if (cache != null) {
-            return cache.getItem(filename);
+            return cache.getItem(fileUriString);
         }
         else {
             return CacheItem.emptyItem();
         }
     }
 
-    public final boolean isItemLoaded(String filename) {
+    public final boolean isItemLoaded(String fileUriString) {
         if (cache != null) {
-            return cache.isItemLoaded(filename);
+            return cache.isItemLoaded(fileUriString);
         }
         else {
             return false;
         }
     }
 
-    public final boolean isItemCached(String filename) {
+    public final boolean isItemCached(String fileUriString) {
         if (cache != null) {
-            return cache.isItemCached(filename);
+            return cache.isItemCached(fileUriString);
         }
         else {
             return false;
@@ -929,59 +928,59 @@ public class AudioCacheService extends Service implements ConnectionHolder {
         }
     }
 
-    public final String getItemFileName(String filename) {
+    public final String getItemFileName(String fileUriString) {
         if (cache != null) {
-            return cache.getItemFileName(filename);
+            return cache.getItemFileName(fileUriString);
         }
         else {
             return "";
         }
     }
 
-    public final void setItemStatusAndSize(String filename, int sizeKB,
+    public final void setItemStatusAndSize(String fileUriString, int sizeKB,
                                      CacheItem.CacheState status) {
 
         if (cache != null) {
-            cache.setItemStatusAndSize(filename, sizeKB, status);
+            cache.setItemStatusAndSize(fileUriString, sizeKB, status);
         }
     }
 
-    public final void setItemSize(String filename, int sizeKB) {
+    public final void setItemSize(String fileUriString, int sizeKB) {
         if (cache != null) {
-            cache.setItemSize(filename, sizeKB);
+            cache.setItemSize(fileUriString, sizeKB);
         }
     }
 
-    public final void setItemStatus(String filename, CacheItem.CacheState status) {
+    public final void setItemStatus(String fileUriString, CacheItem.CacheState status) {
         if (cache != null) {
-            cache.setItemStatus(filename, status);
+            cache.setItemStatus(fileUriString, status);
         }
     }
 
-    public final void setItemPinned(String filename, boolean pinned) {
+    public final void setItemPinned(String fileUriString, boolean pinned) {
         if (cache != null) {
-            cache.setItemDownloaded(filename, pinned);
+            cache.setItemDownloaded(fileUriString, pinned);
         }
     }
 
-    public final boolean downloadItem(String filename) {
-        return enqueueDownload(filename, false, false, null);
+    public final boolean downloadItem(String fileUriString) {
+        return enqueueDownload(fileUriString, false, false, null);
     }
 
-    public final boolean deleteItem(final String filename) {
+    public final boolean deleteItem(final String fileUriString) {
         if (cache == null) {
             return false;
         }
-        if (filename == null || filename.length() <= 0) {
+        if (fileUriString == null || fileUriString.length() <= 0) {
             return false;
         }
         // Only a cached entry can be deleted. When the path is non-empty, true means the delete
         // was started or the entry was reset, and the outcome is broadcast later.
-        if (!cache.isItemCached(filename)) {
+        if (!cache.isItemCached(fileUriString)) {
             return false;
         }
 
-        final String path = cache.getItemPath(filename);
+        final String path = cache.getItemPath(fileUriString);
         if (path != null && path.length() > 0) {
             File fileToDelete = new File(path);
             if (fileToDelete.exists()) {
@@ -990,12 +989,12 @@ public class AudioCacheService extends Service implements ConnectionHolder {
                             @Override
                             public void onDeleteResult(boolean success) {
                                 if (success) {
-                                    cache.setItemDownloaded(filename, false);
-                                    cache.setItemStatus(filename, CacheItem.CacheState.READY);
-                                    broadcastDeleted(filename, path);
+                                    cache.setItemDownloaded(fileUriString, false);
+                                    cache.setItemStatus(fileUriString, CacheItem.CacheState.READY);
+                                    broadcastDeleted(fileUriString, path);
                                 }
                                 else {
-                                    broadcastErrorMessage(filename,
+                                    broadcastErrorMessage(fileUriString,
                                             getString(R.string.unable_to_delete_file, path));
                                 }
                             }
@@ -1003,8 +1002,8 @@ public class AudioCacheService extends Service implements ConnectionHolder {
                 new FileDeleteTask(listener).execute(path);
             }
             else {
-                cache.setItemDownloaded(filename, false);
-                cache.setItemStatus(filename, CacheItem.CacheState.READY);
+                cache.setItemDownloaded(fileUriString, false);
+                cache.setItemStatus(fileUriString, CacheItem.CacheState.READY);
             }
         }
 
@@ -1266,8 +1265,8 @@ public class AudioCacheService extends Service implements ConnectionHolder {
         }
 
         if (ACTION_DELETE.equals(action)) {
-            final String filename = intent.getStringExtra(EXTRA_FROM_URI);
-            deleteItem(filename);
+            final String fileUriString = intent.getStringExtra(EXTRA_FROM_URI);
+            deleteItem(fileUriString);
             return START_NOT_STICKY;
         }
 

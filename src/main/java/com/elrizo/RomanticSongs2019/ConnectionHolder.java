@@ -5,6 +5,6 @@ package com.elrizo.RomanticSongs2019;
  */
 public interface ConnectionHolder {
     interface StatusListener {
-        void onStatusChanged(String fileName, CacheItem.CacheState cacheState);
+        void onStatusChanged(String fileUriString, CacheItem.CacheState cacheState);
     }
 }
